@@ -114,7 +114,7 @@ class SoundRecordService : Service() {
 		}
 
 		val intent = Intent(this, UTSAndroid.topPageActivity!!.javaClass)
-		val pendingIntent = PendingIntent.getService(
+		val pendingIntent = PendingIntent.getActivity(
 			this,
 			0,
 			intent,
