@@ -25,7 +25,11 @@ class Host {
 			val intent = shadowOf(page.application).nextStartedService ?: break
 			val running = service ?: Robolectric.buildService(SoundRecordService::class.java).create().get()
 			running.onStartCommand(intent, 0, 1)
-			service = if (shadowOf(running).isStoppedBySelf) running.onDestroy().let { null } else running
+			service = running
+			if (shadowOf(running).isStoppedBySelf) {
+				running.onDestroy()
+				service = null
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 	}

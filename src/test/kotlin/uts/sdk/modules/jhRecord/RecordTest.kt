@@ -26,7 +26,7 @@ class RecordTest {
 		host.run()
 		val notification = shadowOf(host.service).lastForegroundNotification
 		assertEquals("recording_channel", notification.channelId)
-		assertTrue(shadowOf(notification.contentIntent).isActivityIntent)
+		assertTrue(notification.contentIntent.isActivity)
 		startRecordingByJs(page)
 		assertNull(shadowOf(host.page.application).peekNextStartedService())
 		assertEquals(listOf<Any?>(1, 2), got)
