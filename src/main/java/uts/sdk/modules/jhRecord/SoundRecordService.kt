@@ -25,9 +25,9 @@ class SoundRecordService : Service() {
 		return null
 	}
 
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		console.log("SoundRecordService onStartCommand")
-		if (intent.action == "STOP_RECORDING") {
+		if (intent?.action == "STOP_RECORDING") {
 			colseService()
 			console.log("SoundRecordService STOP")
 			return Service.START_NOT_STICKY
@@ -91,11 +91,12 @@ class SoundRecordService : Service() {
 		isRecording = false
 		try {
 			// stop() can throw if little or no audio was captured; the error is only logged and
-			// the recorder reference is dropped.
+			// the recorder is still released.
 			mediaRecorder?.stop()
-			mediaRecorder?.release()
 		} catch (e: Throwable) {
 			console.error("stopRecording error: " + e.message)
+		} finally {
+			mediaRecorder?.release()
 		}
 		mediaRecorder = null
 	}
@@ -118,7 +119,7 @@ class SoundRecordService : Service() {
 			this,
 			0,
 			intent,
-			PendingIntent.FLAG_CANCEL_CURRENT
+			PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
 		)
 
 		val notification: Notification = NotificationCompat.Builder(this, "recording_channel")

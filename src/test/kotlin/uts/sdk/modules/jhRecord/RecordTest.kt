@@ -1,5 +1,6 @@
 package uts.sdk.modules.jhRecord
 
+import android.app.Service
 import android.os.Environment
 import android.os.Looper
 import io.dcloud.uts.UTSCallback
@@ -9,6 +10,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -26,10 +28,15 @@ class RecordTest {
 		host.run()
 		val notification = shadowOf(host.service).lastForegroundNotification
 		assertEquals("recording_channel", notification.channelId)
-		assertTrue(notification.contentIntent.isActivity)
+		assertTrue(notification.contentIntent.isActivity && shadowOf(notification.contentIntent).isImmutable)
 		startRecordingByJs(page)
 		assertNull(shadowOf(host.page.application).peekNextStartedService())
 		assertEquals(listOf<Any?>(1, 2), got)
+		// After its process is killed, Android restarts the sticky service with a null intent.
+		recordSuccess = false
+		val restarted: Service = Robolectric.buildService(SoundRecordService::class.java).create().get()
+		assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2))
+		assertTrue(recordSuccess)
 	}
 
 	@Test
