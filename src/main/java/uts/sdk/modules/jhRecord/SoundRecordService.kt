@@ -28,7 +28,7 @@ class SoundRecordService : Service() {
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		console.log("SoundRecordService onStartCommand")
 		if (intent?.action == "STOP_RECORDING") {
-			colseService()
+			closeService()
 			console.log("SoundRecordService STOP")
 			return Service.START_NOT_STICKY
 		} else if (!isRecording) {
@@ -74,12 +74,12 @@ class SoundRecordService : Service() {
 		} catch (e: Throwable) {
 			// Any failure tears the service down and clears the shared flags, so the poll ends
 			// with code 0.
-			colseService()
+			closeService()
 			console.error("录音失败: " + e.message)
 		}
 	}
 
-	private fun colseService() {
+	private fun closeService() {
 		stopRecording()
 		stopForeground(true)
 		stopSelf()
