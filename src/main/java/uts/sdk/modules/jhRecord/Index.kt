@@ -19,10 +19,10 @@ fun startRecording(success: (code: Int) -> Unit) {
 		success(2)
 		return
 	}
-	val intent = Intent(UTSAndroid.uniActivity, SoundRecordService().javaClass)
+	val intent = Intent(UTSAndroid.uniActivity, SoundRecordService::class.java)
 	// From API 26 a background start must go through startForegroundService, and the service must
 	// then call startForeground.
-	if (Build.VERSION.SDK_INT >= 26) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		UTSAndroid.appContext!!.startForegroundService(intent)
 	} else {
 		UTSAndroid.appContext!!.startService(intent)
@@ -48,7 +48,7 @@ fun startRecording(success: (code: Int) -> Unit) {
 }
 
 fun stopRecording(success: (ossPath: String) -> Unit) {
-	val intent = Intent(UTSAndroid.uniActivity, SoundRecordService().javaClass)
+	val intent = Intent(UTSAndroid.uniActivity, SoundRecordService::class.java)
 	intent.setAction("STOP_RECORDING")
 	UTSAndroid.appContext!!.startService(intent)
 	console.log("returnPath 1: " + returnPath)
