@@ -49,7 +49,7 @@ class SoundRecordService : Service() {
 			isRecording = true
 
 			// 准备文件路径
-			val fileStoreDir = getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC)
+			val fileStoreDir = getExternalFilesDir(Environment.DIRECTORY_MUSIC)
 			if (fileStoreDir != null) {
 				if (!fileStoreDir.exists()) {
 					fileStoreDir.mkdirs()
